@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,15 +62,22 @@ public class MainActivityTest {
 
     /** Starts MainActivity on a phone whose number is the given one, with READ_PHONE_STATE granted or not. */
     private void launch(String number, boolean phoneStateGranted) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+82" + number.substring(1));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+82" + number.substring(1));
         if (phoneStateGranted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         } else {
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+            shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForBackground();
+    }
+
+    /** Launches MainActivity as MEMBER, then opens a list of the SMS menu with the given button. */
+    private void openSmsMenu(int button) throws Exception {
+        launch(MEMBER, true);
+        click(R.id.tripleline);
+        click(button);
     }
 
     /** Waits for the AsyncTasks queued so far: the lists read at launch, the entrants read by Send. */
@@ -162,9 +170,7 @@ public class MainActivityTest {
 
     @Test
     public void raceNoticeTextsTheMobileEntrantsOfThePickedRace() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnRaceInfo);
+        openSmsMenu(R.id.btnRaceInfo);
         assertEquals("대회를 선택하시오", text(R.id.txtUserHeader));
         assertEquals("봄 리그", pick(0));
         assertEquals("봄 리그 대회 참가자", text(R.id.txtUserList));
@@ -179,9 +185,7 @@ public class MainActivityTest {
 
     @Test
     public void raceThanksTextsTheThankYouMessage() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnRaceThanks);
+        openSmsMenu(R.id.btnRaceThanks);
         assertEquals("가을 리그", pick(1));
         String thanks = text(R.id.etxtMsg);
         assertTrue(thanks.startsWith("대회에 참여해주신 모든 분들께"));
@@ -194,9 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void friendsTickedAreTexted() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnFriend);
+        openSmsMenu(R.id.btnFriend);
         assertEquals("이영희:01022223333", pick(0));
         assertEquals("박준호:01033334444", pick(1));
         click(R.id.btnCheckedUser);
@@ -209,9 +211,7 @@ public class MainActivityTest {
 
     @Test
     public void courtVisitTextsTheDirector() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnCourt);
+        openSmsMenu(R.id.btnCourt);
         assertEquals("잠실 구장", pick(1));
         assertEquals("방문일자:\n방문자:\n방문시간:", text(R.id.etxtMsg));
         assertEquals("01099990000", text(R.id.txtUserList));
@@ -222,9 +222,7 @@ public class MainActivityTest {
 
     @Test
     public void composeChecksSendNothing() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnFriend);
+        openSmsMenu(R.id.btnFriend);
         pick(0);
         click(R.id.btnCheckedUser);
         click(R.id.btnSend);
@@ -245,9 +243,7 @@ public class MainActivityTest {
 
     @Test
     public void longMessageGoesOutAsOneMultipartSms() throws Exception {
-        launch(MEMBER, true);
-        click(R.id.tripleline);
-        click(R.id.btnCourt);
+        openSmsMenu(R.id.btnCourt);
         pick(0);
         send("방문일자: 12월 20일\n방문자: 김민수 외 열 명\n방문시간: 오전 9시부터 정오까지, 코트 두 면을 빌리고 싶습니다. 가능한지 알려 주세요.");
         assertEquals("01077778888", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
