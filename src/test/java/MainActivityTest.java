@@ -149,12 +149,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void phonePermissionGrantedLaterLoadsTheSiteWithTheNumber() throws Exception {
+    public void phonePermissionGrantedLaterLoadsTheSiteAndTheListsWithTheNumber() throws Exception {
+        launch(MEMBER, true);
+        int smsRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
         launch(MEMBER, false);
+        int phoneRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
+        click(R.id.tripleline);
+        click(R.id.btnRaceInfo);
+        assertEquals(0, this.<ListView>view(R.id.lvUserList).getCount());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
+        activity.onRequestPermissionsResult(phoneRequest, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(smsRequest, new String[]{Manifest.permission.SEND_SMS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForBackground();
         assertEquals(GATE + "?mobile=" + MEMBER, shadowOf(webView()).getLastLoadedUrl());
+        // the race list on screen shows the member's races once they are read
+        assertEquals(2, this.<ListView>view(R.id.lvUserList).getCount());
     }
 
     @Test

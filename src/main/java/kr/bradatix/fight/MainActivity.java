@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.SEND_SMS},
-                1);
+                2);
 
         btnHome = (Button) findViewById(R.id.btnHome);
         btnSmsMenu = (ImageButton) findViewById(R.id.tripleline);
@@ -403,6 +403,8 @@ public class MainActivity extends ActionBarActivity {
                     tel = "0" + tel.substring(tel.length()-10, tel.length());
                     url += "?mobile=" + tel;
                     webview.loadUrl(url);
+                    new RaceList().execute();
+                    new UserList().execute();
                 }
             }
         } catch (Exception error) {
@@ -410,6 +412,8 @@ public class MainActivity extends ActionBarActivity {
     }
 
     class UserList extends AsyncTask<String, Void, Void> {
+        ArrayList<String> friends = new ArrayList<String>();
+
         @Override
         public Void doInBackground(String... params) {
             try {
@@ -429,20 +433,29 @@ public class MainActivity extends ActionBarActivity {
                 String data;
                 while ((data = reader.readLine()) != null) {
                     if (data.indexOf("||") > 0) {
-                        friendList.add(data.replace("||", ":"));
+                        friends.add(data.replace("||", ":"));
                     }
                 }
                 reader.close();
                 urlConn.disconnect();
             } catch (Exception e) {
-                Log.e("http connect", e.getMessage());
+                Log.e("http connect", "error : " + e.getMessage());
             }
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            friendListAdapter.clear();
+            friendListAdapter.addAll(friends);
+        }
     }
 
     class RaceList extends AsyncTask<String, Void, Void> {
+        ArrayList<String> races = new ArrayList<String>();
+        ArrayList<String> seqs = new ArrayList<String>();
+
         @Override
         public Void doInBackground(String... params) {
             try {
@@ -463,21 +476,32 @@ public class MainActivity extends ActionBarActivity {
                 while ((data = reader.readLine()) != null) {
                     int idx = data.indexOf("||");
                     if (idx > 0) {
-                        raceList.add(data.substring(0, idx));
-                        raceSeqList.add(data.substring(idx + 2));
+                        races.add(data.substring(0, idx));
+                        seqs.add(data.substring(idx + 2));
                     }
                 }
                 reader.close();
                 urlConn.disconnect();
             } catch (Exception e) {
-                Log.e("http connect", e.getMessage());
+                Log.e("http connect", "error : " + e.getMessage());
             }
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            raceSeqList.clear();
+            raceSeqList.addAll(seqs);
+            raceListAdapter.clear();
+            raceListAdapter.addAll(races);
+        }
     }
 
     class CourtList extends AsyncTask<String, Void, Void> {
+        ArrayList<String> courts = new ArrayList<String>();
+        ArrayList<String> directors = new ArrayList<String>();
+
         @Override
         public Void doInBackground(String... params) {
             try {
@@ -498,17 +522,23 @@ public class MainActivity extends ActionBarActivity {
                 while ((data = reader.readLine()) != null) {
                     int idx = data.indexOf("||");
                     if (idx > 0) {
-                        courtList.add(data.substring(0, idx));
-                        directorList.add(data.substring(idx + 2));
+                        courts.add(data.substring(0, idx));
+                        directors.add(data.substring(idx + 2));
                     }
                 }
                 reader.close();
                 urlConn.disconnect();
             } catch (Exception e) {
-                Log.e("http connect", e.getMessage());
+                Log.e("http connect", "error : " + e.getMessage());
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            directorList.addAll(directors);
+            courtListAdapter.addAll(courts);
         }
     }
 
@@ -548,7 +578,7 @@ public class MainActivity extends ActionBarActivity {
                 urlConn.disconnect();
                 sendSMS(playerList, msg);
             } catch (Exception e) {
-                Log.e("http connect", e.getMessage());
+                Log.e("http connect", "error : " + e.getMessage());
             }
 
             return null;
