@@ -26,12 +26,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import kr.bradatix.fight.MainActivity;
 import kr.bradatix.fight.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,7 @@ public class MainActivityTest {
     private static final String MEMBER = "01012345678";
 
     private MainActivity activity;
+    private CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void startStandIns() throws Exception {
@@ -80,12 +83,30 @@ public class MainActivityTest {
         click(button);
     }
 
-    /** Waits for the AsyncTasks queued so far: the lists read at launch, the entrants read by Send. */
+    /** Waits for the AsyncTasks queued so far: the lists read, and the SMS that Send sends. */
     private static void waitForBackground() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the AsyncTasks queued after this call until hold is counted down, at the latest after the test. */
+    private void holdBackground() {
+        CountDownLatch latch = new CountDownLatch(1);
+        hold = latch;
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @After
+    public void releaseBackground() {
+        hold.countDown();
     }
 
     @SuppressWarnings("unchecked")
@@ -189,10 +210,17 @@ public class MainActivityTest {
         assertTrue(text(R.id.etxtMsg).endsWith("&raceSeq=301"));
         assertEquals(View.VISIBLE, view(R.id.sendSmsView).getVisibility());
 
+        holdBackground();
         click(R.id.btnSend);
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        // another race picked while the entrants are read changes nothing of what was sent
+        click(R.id.tripleline);
+        click(R.id.btnRaceInfo);
+        pick(1);
+        hold.countDown();
         waitForBackground();
         assertEquals(List.of("01022223333", "01033334444"), texted());
-        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertTrue(String.join("", sms().getLastSentMultipartTextMessageParams().getParts()).endsWith("&raceSeq=301"));
     }
 
     @Test
@@ -216,7 +244,12 @@ public class MainActivityTest {
         click(R.id.btnCheckedUser);
         assertEquals("01022223333외 1명", text(R.id.txtUserList));
 
+        holdBackground();
         send("이번 주 경기 함께해요");
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertEquals(List.of(), texted());
+        hold.countDown();
+        waitForBackground();
         assertEquals(List.of("01022223333", "01033334444"), texted());
         assertEquals("전송 완료", text(R.id.txtUserList));
     }
@@ -229,6 +262,7 @@ public class MainActivityTest {
         assertEquals("01099990000", text(R.id.txtUserList));
 
         click(R.id.btnSend);
+        waitForBackground();
         assertEquals("01099990000", sms().getLastSentTextMessageParams().getDestinationAddress());
     }
 
@@ -258,6 +292,7 @@ public class MainActivityTest {
         openSmsMenu(R.id.btnCourt);
         pick(0);
         send("방문일자: 12월 20일\n방문자: 김민수 외 열 명\n방문시간: 오전 9시부터 정오까지, 코트 두 면을 빌리고 싶습니다. 가능한지 알려 주세요.");
+        waitForBackground();
         assertEquals("01077778888", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertTrue(sms().getLastSentMultipartTextMessageParams().getParts().size() > 1);
         assertNull(sms().getLastSentTextMessageParams());

@@ -294,12 +294,23 @@ public class MainActivity extends ActionBarActivity {
                     if (selectedMenu == 21 || selectedMenu == 22) {
                         if (raceSeq != null) {
                             PlayerList clr = new PlayerList();
-                            clr.execute();
+                            clr.execute(msg, raceSeq);
                         }
                     } else {
                         if (userList != null && userList.size() > 0) {
-                            sendSMS(userList, msg);
-                            txtUserList.setText("전송 완료");
+                            final ArrayList<String> smsList = new ArrayList<String>(userList);
+                            new AsyncTask<Void, Void, Void>() {
+                                @Override
+                                protected Void doInBackground(Void... params) {
+                                    sendSMS(smsList, msg);
+                                    return null;
+                                }
+
+                                @Override
+                                protected void onPostExecute(Void result) {
+                                    txtUserList.setText("전송 완료");
+                                }
+                            }.execute();
                         } else {
                             txtUserList.setText("전송할 대상이 없습니다.");
                         }
@@ -355,8 +366,8 @@ public class MainActivity extends ActionBarActivity {
         SmsManager mSmsManager = SmsManager.getDefault();
 
         ArrayList<String> partMsg = mSmsManager.divideMessage(smsText);
-        try {
-            for (int i = 0; i < smsList.size(); i++) {
+        for (int i = 0; i < smsList.size(); i++) {
+            try {
                 Log.e("send msg", smsList.get(i));
                 if (partMsg.size() > 1) {
                     mSmsManager.sendMultipartTextMessage(smsList.get(i), null, partMsg, null, null);
@@ -366,9 +377,9 @@ public class MainActivity extends ActionBarActivity {
                 Thread.sleep(5000);
 
                 Log.e("send msg", "완료");
+            } catch (Exception ex) {
+                Log.e("send msg", "error : " + ex.getMessage());
             }
-        } catch (Exception ex) {
-            Log.e("send msg", "error : " + ex.getMessage());
         }
     }
 
@@ -546,7 +557,7 @@ public class MainActivity extends ActionBarActivity {
         @Override
         public Void doInBackground(String... params) {
             try {
-                String urlStr = "http://www.league.example/open/android/data/userList.jsp?gubun=race&raceSeq=" + raceSeq;
+                String urlStr = "http://www.league.example/open/android/data/userList.jsp?gubun=race&raceSeq=" + params[1];
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
                 if (urlConn == null)
@@ -561,7 +572,7 @@ public class MainActivity extends ActionBarActivity {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
                 String data;
                 playerList.clear();
-                String msg = etxtMsg.getText().toString();
+                String msg = params[0];
                 while ((data = reader.readLine()) != null) {
                     int idx = data.indexOf("||");
                     if (idx > 0) {
