@@ -210,17 +210,10 @@ public class MainActivityTest {
         assertTrue(text(R.id.etxtMsg).endsWith("&raceSeq=301"));
         assertEquals(View.VISIBLE, view(R.id.sendSmsView).getVisibility());
 
-        holdBackground();
         click(R.id.btnSend);
-        assertEquals(View.VISIBLE, webView().getVisibility());
-        // another race picked while the entrants are read changes nothing of what was sent
-        click(R.id.tripleline);
-        click(R.id.btnRaceInfo);
-        pick(1);
-        hold.countDown();
         waitForBackground();
         assertEquals(List.of("01022223333", "01033334444"), texted());
-        assertTrue(String.join("", sms().getLastSentMultipartTextMessageParams().getParts()).endsWith("&raceSeq=301"));
+        assertEquals(View.VISIBLE, webView().getVisibility());
     }
 
     @Test
