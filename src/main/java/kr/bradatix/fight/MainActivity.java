@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity {
 
         try {
             TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 tel = telephony.getLine1Number();
             } else {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED) {
