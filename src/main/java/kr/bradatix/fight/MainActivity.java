@@ -229,14 +229,11 @@ public class MainActivity extends ActionBarActivity {
         webview.loadUrl(initUrl);
 
         raceListAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, raceList);
-        RaceList rl = new RaceList();
-        rl.execute();
+        new RaceList().execute();
         friendListAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice, friendList);
-        UserList ul = new UserList();
-        ul.execute();
+        new UserList().execute();
         courtListAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, courtList);
-        CourtList cl = new CourtList();
-        cl.execute();
+        new CourtList().execute();
 
         lvUserList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -293,8 +290,7 @@ public class MainActivity extends ActionBarActivity {
 
                     if (selectedMenu == 21 || selectedMenu == 22) {
                         if (raceSeq != null) {
-                            PlayerList clr = new PlayerList();
-                            clr.execute(msg, raceSeq);
+                            new PlayerList().execute(msg, raceSeq);
                         }
                     } else {
                         if (userList != null && userList.size() > 0) {
