@@ -240,8 +240,8 @@ public class MainActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (selectedMenu == 21 || selectedMenu == 22) {
                     raceSeq = raceSeqList.get(position);
-                    String userStr = (String) parent.getAdapter().getItem(position);
-                    txtUserList.setText(userStr + " 대회 참가자");
+                    String raceName = (String) parent.getAdapter().getItem(position);
+                    txtUserList.setText(raceName + " 대회 참가자");
                     if (selectedMenu == 21) {
                         etxtMsg.setText("조편성 및 대진표가 확정되었습니다. 대진표를 확인하세요! 대회 당일 실시간으로 결과를 확인할수 있습니다 http://www.league.example/open/today/SetPlayer.jsp?uri=/open/mob/Do.jsp&urlSeq=209&raceSeq=" + raceSeq);
                     } else if (selectedMenu == 22) {
@@ -359,16 +359,16 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void sendSMS(ArrayList<String> smsList, String smsText) {
-        SmsManager mSmsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getDefault();
 
-        ArrayList<String> partMsg = mSmsManager.divideMessage(smsText);
+        ArrayList<String> partMsg = smsManager.divideMessage(smsText);
         for (int i = 0; i < smsList.size(); i++) {
             try {
                 Log.e("send msg", smsList.get(i));
                 if (partMsg.size() > 1) {
-                    mSmsManager.sendMultipartTextMessage(smsList.get(i), null, partMsg, null, null);
+                    smsManager.sendMultipartTextMessage(smsList.get(i), null, partMsg, null, null);
                 } else {
-                    mSmsManager.sendTextMessage(smsList.get(i), null, smsText, null, null);
+                    smsManager.sendTextMessage(smsList.get(i), null, smsText, null, null);
                 }
                 Thread.sleep(5000);
 
